@@ -1,0 +1,11 @@
+package com.priterex.replaykit.interfaces;
+
+import android.content.Intent;
+
+/**
+ * Grant carries the capture result Intent; denial carries an error code string.
+ */
+public interface IScreenRecorderPermissionRequestCallback {
+    void onScreenRecordingPermissionGranted(Intent mIntent);
+    void onScreenRecordingPermissionDenied(String message);
+}
