@@ -34,7 +34,7 @@ public class PermissionRequestFragment extends Fragment
         // The list comes from the arguments bundle filled in by requestPermissions.
         String[] permissionList = getArguments().getStringArray(PERMISSION_LIST);
 
-        if (!Helper.hasPermissions(permissionList))
+        if (!Helper.hasPermissions(getActivity(), permissionList))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {

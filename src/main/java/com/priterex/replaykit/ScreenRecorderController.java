@@ -86,7 +86,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
         // If setup fails, the catch in startMediaRecorder calls cleanup, which resets this flag.
         mIsRecording        = true;
 
-        mRecorderProfile      = RecorderProfile.getRecorderProfile(mPreferredQuality, mBitRateFactor);
+        mRecorderProfile      = RecorderProfile.getRecorderProfile(Helper.getCurrentContext(), mPreferredQuality, mBitRateFactor);
         mMediaRecorder        = new MediaRecorder();
 
         startSession();
@@ -179,7 +179,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
 
             // Files are named by System.currentTimeMillis(), so two starts in the same millisecond
             // share a path.
-            mRecordingPath =  Helper.getRecordingsFolder(mUseExternalStorage) + "/" + System.currentTimeMillis() + ".mp4";
+            mRecordingPath =  Helper.getRecordingsFolder(Helper.getCurrentContext(), mUseExternalStorage) + "/" + System.currentTimeMillis() + ".mp4";
             Helper.makePathValid(mRecordingPath);
             mMediaRecorder.setOutputFile(mRecordingPath);
 
@@ -219,7 +219,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
 
             int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION;
             mVirtualDisplay = mMediaProjection.createVirtualDisplay("Screen Recording",
-                    mRecorderProfile.width, mRecorderProfile.height, Helper.getDensityDpi(), flags, mMediaRecorder.getSurface(), null, null);
+                    mRecorderProfile.width, mRecorderProfile.height, Helper.getDensityDpi(Helper.getCurrentContext()), flags, mMediaRecorder.getSurface(), null, null);
 
 
             mMediaRecorder.start();
