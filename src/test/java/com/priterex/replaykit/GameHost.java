@@ -3,30 +3,42 @@ package com.priterex.replaykit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
+import com.priterex.replaykit.internal.ScreenRecordingService;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.OutputStream;
+import androidsystem.ScreenCaptureConsent;
+
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * What surrounds the plug-in in a game, for the example and the tests: Unity's part (its activity,
  * and the messages that its stand-in prints) and Android's part (the main looper, the camera's
- * profiles).
+ * profiles, starting and binding the recording service, the user's answers to the permission and
+ * screen-capture dialogs, and the device's encoder writing the recording).
  */
 public class GameHost {
     private static final String SENT = "UnitySendMessage ";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
     static {
@@ -44,6 +56,7 @@ public class GameHost {
 
     final Activity activity;
     final ReplayKitHandler handler;
+    final ScreenRecordingService service;
 
     /**
      * A game starting: its activity is Unity's current one when the plug-in is first asked for.
@@ -56,22 +69,63 @@ public class GameHost {
         instance.set(null, null);
         received.clear();
         handler = ReplayKitHandler.getInstance();
+
+        // What Android gives the plug-in when it binds its recording service.
+        service = Robolectric.buildService(ScreenRecordingService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, ScreenRecordingService.class), service.onBind(null));
     }
 
     /**
-     * The next message that Unity receives, as GameObject.Method("message"); waits up to ten
-     * seconds while the main looper runs.
+     * The user taps Allow or Deny on the dialog that the plug-in opened: the permission request, or
+     * else the screen-capture consent.
+     */
+    void tap(boolean allow) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        if (dialog == null) {
+            throw new AssertionError("No dialog is open");
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
+            String[] names = dialog.intent.getStringArrayExtra(PERMISSION_NAMES);
+            int[] results = new int[names.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(activity.getApplication()).grantPermissions(names);
+            }
+            Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+            shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, answer);
+        } else {
+            shadowOf(activity).receiveResult(dialog.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    allow ? ScreenCaptureConsent.allow() : null);
+        }
+        idle();
+    }
+
+    /**
+     * The recorder that the service is recording with.
+     */
+    ShadowMediaRecorder recorder() throws Exception {
+        Field field = ScreenRecordingService.class.getDeclaredField("mMediaRecorder");
+        field.setAccessible(true);
+        return shadowOf((MediaRecorder) field.get(service));
+    }
+
+    /**
+     * Writes into the recording's file what a device's encoder would.
+     */
+    void encode(byte[] frames) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(recorder().getOutputPath(), true)) {
+            out.write(frames);
+        }
+    }
+
+    /**
+     * The next message that Unity receives, as GameObject.Method("message").
      */
     String awaitMessage() throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (System.nanoTime() < end) {
-            idle();
-            String message = received.poll(10, TimeUnit.MILLISECONDS);
-            if (message != null) {
-                return message;
-            }
-        }
-        throw new AssertionError("Unity received nothing");
+        await(() -> !received.isEmpty());
+        return received.poll();
     }
 
     /**
@@ -80,6 +134,21 @@ public class GameHost {
     boolean hasMessage() {
         idle();
         return !received.isEmpty();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for ten seconds at most.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Waited ten seconds in vain");
+            }
+            Thread.sleep(5);
+            idle();
+        }
     }
 
     static void idle() {

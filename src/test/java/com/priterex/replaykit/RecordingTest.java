@@ -1,0 +1,111 @@
+package com.priterex.replaykit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+
+import com.priterex.replaykit.utils.Helper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class RecordingTest {
+    private static final String UNITY = "ReplayKitInternal.";
+    private GameHost game;
+
+    @Before
+    public void startGame() throws Exception {
+        GameHost.addCameraProfile(CamcorderProfile.QUALITY_720P, 1280, 720, 5000000);
+        game = new GameHost();
+    }
+
+    private void startRecording(boolean mic) throws Exception {
+        game.handler.startRecording(mic, 1, 0.5f);
+        if (mic) {
+            game.tap(true);
+        }
+        game.tap(true);
+        assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
+    }
+
+    @Test
+    public void startThenStopGivesTheRecording() throws Exception {
+        startRecording(true);
+        assertTrue(game.handler.isRecording());
+        ShadowMediaRecorder recorder = game.recorder();
+        assertEquals(720, recorder.getVideoWidth());
+        assertEquals(1280, recorder.getVideoHeight());
+        assertEquals(2750000, recorder.getVideoEncodingBitRate());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        game.encode(new byte[]{1, 2, 3});
+
+        game.handler.stopRecording();
+        assertEquals(UNITY + "OnReplayKitRecordingStopped(\"\")", game.awaitMessage());
+        String available = game.awaitMessage();
+        String path = game.handler.getRecordingPath();
+        assertEquals(UNITY + "OnReplayKitRecordingAvailable(\"" + path + "\")", available);
+        File file = new File(path);
+        assertEquals(Helper.getRecordingsFolder(game.activity, false), file.getParent());
+        assertTrue(path.endsWith(".mp4"));
+        assertEquals(3, file.length());
+        assertTrue(game.handler.isPreviewAvailable());
+        GameHost.await(() -> !game.handler.isRecording());
+    }
+
+    @Test
+    public void audioSourceFollowsMicrophoneAndAppAudioPriority() throws Exception {
+        game.handler.setIsAppAudioPriorityOverMicrophone(true);
+        startRecording(true);
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, game.recorder().getAudioSource());
+        game.handler.stopRecording();
+        game.awaitMessage();
+        game.awaitMessage();
+        GameHost.await(() -> !game.handler.isRecording());
+
+        // The consent is remembered, so no dialog opens; without the microphone no source is set.
+        game.handler.startRecording(false, 1, 0.5f);
+        assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
+        assertEquals(0, game.recorder().getAudioSource());
+    }
+
+    @Test
+    public void deniedMicrophoneFails() throws Exception {
+        game.handler.startRecording(true, 1, 0.5f);
+        game.tap(false);
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"MICROPHONE_PERMISSION_UNAVAILABLE\")", game.awaitMessage());
+    }
+
+    @Test
+    public void deniedConsentFails() throws Exception {
+        game.handler.startRecording(false, 1, 0.5f);
+        game.tap(false);
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"SCREEN_RECORDING_PERMISSION_UNAVAILABLE\")", game.awaitMessage());
+        assertFalse(game.handler.isRecording());
+    }
+
+    @Test
+    public void stopWithNothingRecordingFails() throws Exception {
+        game.handler.stopRecording();
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"Screen recording service is null. This means you don't have any active recording yet!\")",
+                game.awaitMessage());
+    }
+
+    @Test
+    public void secondStartWhileRecordingIsIgnored() throws Exception {
+        startRecording(false);
+        game.handler.startRecording(false, 1, 0.5f);
+        assertFalse(game.hasMessage());
+        assertTrue(game.handler.isRecording());
+    }
+}
