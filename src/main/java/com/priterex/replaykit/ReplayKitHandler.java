@@ -415,6 +415,7 @@ public class ReplayKitHandler implements IRecordingListener
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             mContext.getContentResolver().update(targetVideoUri, values, null, null);
 
+            onPreviewSaveSuccess();
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.priterex.replaykit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import com.priterex.replaykit.internal.ScreenRecordingService;
 import com.unity3d.player.UnityPlayer;
@@ -19,11 +23,13 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import androidsystem.MediaStoreProvider;
 import androidsystem.ScreenCaptureConsent;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +38,8 @@ import java.util.function.BooleanSupplier;
 /**
  * What surrounds the plug-in in a game, for the example and the tests: Unity's part (its activity,
  * and the messages that its stand-in prints) and Android's part (the main looper, the camera's
- * profiles, starting and binding the recording service, the user's answers to the permission and
- * screen-capture dialogs, and the device's encoder writing the recording).
+ * profiles, the media store, starting and binding the recording service, the user's answers to the
+ * permission and screen-capture dialogs, and the device's encoder writing the recording).
  */
 public class GameHost {
     private static final String SENT = "UnitySendMessage ";
@@ -64,9 +70,13 @@ public class GameHost {
     GameHost() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        // A new game process: the plug-in and the FileProvider start without what an earlier one kept.
         Field instance = ReplayKitHandler.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         received.clear();
         handler = ReplayKitHandler.getInstance();
 
@@ -74,6 +84,33 @@ public class GameHost {
         service = Robolectric.buildService(ScreenRecordingService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, ScreenRecordingService.class), service.onBind(null));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Starts recording as a game does, the user allowing what is asked, until Unity hears that it
+     * started.
+     */
+    void startRecording(boolean mic) throws Exception {
+        handler.startRecording(mic, 1, 0.5f);
+        if (mic) {
+            tap(true);
+        }
+        tap(true);
+        assertEquals("ReplayKitInternal.OnReplayKitRecordingStarted(\"\")", awaitMessage());
+    }
+
+    /**
+     * A whole recording of the given bytes, without the microphone; returns its path.
+     */
+    String record(byte[] frames) throws Exception {
+        startRecording(false);
+        encode(frames);
+        handler.stopRecording();
+        awaitMessage();
+        awaitMessage();
+        await(() -> !handler.isRecording());
+        return handler.getRecordingPath();
     }
 
     /**

@@ -30,18 +30,9 @@ public class RecordingTest {
         game = new GameHost();
     }
 
-    private void startRecording(boolean mic) throws Exception {
-        game.handler.startRecording(mic, 1, 0.5f);
-        if (mic) {
-            game.tap(true);
-        }
-        game.tap(true);
-        assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
-    }
-
     @Test
     public void startThenStopGivesTheRecording() throws Exception {
-        startRecording(true);
+        game.startRecording(true);
         assertTrue(game.handler.isRecording());
         ShadowMediaRecorder recorder = game.recorder();
         assertEquals(720, recorder.getVideoWidth());
@@ -66,7 +57,7 @@ public class RecordingTest {
     @Test
     public void audioSourceFollowsMicrophoneAndAppAudioPriority() throws Exception {
         game.handler.setIsAppAudioPriorityOverMicrophone(true);
-        startRecording(true);
+        game.startRecording(true);
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, game.recorder().getAudioSource());
         game.handler.stopRecording();
         game.awaitMessage();
@@ -103,7 +94,7 @@ public class RecordingTest {
 
     @Test
     public void secondStartWhileRecordingIsIgnored() throws Exception {
-        startRecording(false);
+        game.startRecording(false);
         game.handler.startRecording(false, 1, 0.5f);
         assertFalse(game.hasMessage());
         assertTrue(game.handler.isRecording());
