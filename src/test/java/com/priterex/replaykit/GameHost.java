@@ -29,6 +29,7 @@ import androidsystem.ScreenCaptureConsent;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,7 +127,7 @@ public class GameHost {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
             String[] names = dialog.intent.getStringArrayExtra(PERMISSION_NAMES);
             int[] results = new int[names.length];
-            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (allow) {
                 shadowOf(activity.getApplication()).grantPermissions(names);
             }

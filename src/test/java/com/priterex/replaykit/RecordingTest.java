@@ -2,7 +2,9 @@ package com.priterex.replaykit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -95,7 +98,11 @@ public class RecordingTest {
     @Test
     public void secondStartWhileRecordingIsIgnored() throws Exception {
         game.startRecording(false);
+        ShadowApplication android = shadowOf(game.activity.getApplication());
+        android.getNextStartedService();
+
         game.handler.startRecording(false, 1, 0.5f);
+        assertNull(android.getNextStartedService());
         assertFalse(game.hasMessage());
         assertTrue(game.handler.isRecording());
     }
