@@ -99,7 +99,7 @@ public class RecordingTest {
     public void secondStartWhileRecordingIsIgnored() throws Exception {
         game.startRecording(false);
         ShadowApplication android = shadowOf(game.activity.getApplication());
-        android.getNextStartedService();
+        android.clearStartedServices();
 
         game.handler.startRecording(false, 1, 0.5f);
         assertNull(android.getNextStartedService());
