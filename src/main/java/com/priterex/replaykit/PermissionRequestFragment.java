@@ -30,6 +30,9 @@ public class PermissionRequestFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Kept with its listener when the activity is recreated, so the request is neither asked
+        // again nor lost.
+        setRetainInstance(true);
 
         // The list comes from the arguments bundle filled in by requestPermissions.
         String[] permissionList = getArguments().getStringArray(PERMISSION_LIST);

@@ -31,8 +31,12 @@ public class ScreenRecorderPermissionFragment extends Fragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        // The request starts on attach, so the listener must be set before the result returns.
-        onContextAttached(activity);
+        // The request starts on the first attach, so the listener must be set before the result
+        // returns. Kept with its listener when the activity is recreated, so the request is neither
+        // made again nor its result lost.
+        setRetainInstance(true);
+        if (mProjectionManager == null)
+            onContextAttached(activity);
     }
 
     private void onContextAttached(Context context)

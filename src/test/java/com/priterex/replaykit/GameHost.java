@@ -18,6 +18,7 @@ import com.priterex.replaykit.internal.ScreenRecordingService;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -61,7 +62,8 @@ public class GameHost {
         });
     }
 
-    final Activity activity;
+    private final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+    Activity activity = screen.get();
     final ReplayKitHandler handler;
     final ScreenRecordingService service;
 
@@ -69,7 +71,6 @@ public class GameHost {
      * A game starting: its activity is Unity's current one when the plug-in is first asked for.
      */
     GameHost() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         // A new game process: the plug-in and the FileProvider start without what an earlier one kept.
         Field instance = ReplayKitHandler.class.getDeclaredField("INSTANCE");
@@ -138,6 +139,13 @@ public class GameHost {
                     allow ? ScreenCaptureConsent.allow() : null);
         }
         idle();
+    }
+
+    /**
+     * The activity is destroyed and made anew, as on a rotation, while a dialog may be open.
+     */
+    void recreate() {
+        activity = screen.recreate().get();
     }
 
     /**

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 
+import com.priterex.replaykit.interfaces.IPermissionRequestCallback;
+import com.priterex.replaykit.interfaces.IScreenRecorderPermissionRequestCallback;
+import com.priterex.replaykit.internal.PermissionRequestFragment;
+import com.priterex.replaykit.internal.ScreenRecorderPermissionFragment;
 import com.priterex.replaykit.utils.Helper;
 
 import org.junit.Before;
@@ -20,6 +26,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -86,6 +94,32 @@ public class RecordingTest {
         game.tap(false);
         assertEquals(UNITY + "OnReplayKitRecordingFailed(\"SCREEN_RECORDING_PERMISSION_UNAVAILABLE\")", game.awaitMessage());
         assertFalse(game.handler.isRecording());
+    }
+
+    @Test
+    public void dialogsAnswerTheirCallersAfterTheActivityIsRecreated() throws Exception {
+        List<String> answers = new ArrayList<>();
+        PermissionRequestFragment.requestPermissions(game.activity, new ArrayList<>(List.of(Manifest.permission.RECORD_AUDIO)),
+                new IPermissionRequestCallback() {
+                    public void onPermissionGrant() { answers.add("granted"); }
+                    public void onPermissionDeny() { answers.add("denied"); }
+                });
+        game.recreate();
+        game.tap(true);
+
+        ScreenRecorderPermissionFragment consent = new ScreenRecorderPermissionFragment();
+        consent.setListener(new IScreenRecorderPermissionRequestCallback() {
+            public void onScreenRecordingPermissionGranted(Intent data) { answers.add("allowed"); }
+            public void onScreenRecordingPermissionDenied(String message) { answers.add(message); }
+        });
+        game.activity.getFragmentManager().beginTransaction().add(android.R.id.content, consent).commit();
+        GameHost.idle();
+        game.recreate();
+        game.tap(false);
+
+        assertEquals(List.of("granted", "SCREEN_RECORDING_PERMISSION_UNAVAILABLE"), answers);
+        // Neither dialog was opened again.
+        assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
     }
 
     @Test

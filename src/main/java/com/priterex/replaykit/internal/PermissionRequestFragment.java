@@ -28,6 +28,9 @@ public class PermissionRequestFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept with its listener when the activity is recreated, so the request is neither asked
+        // again nor lost.
+        setRetainInstance(true);
 
         // Arguments are only set by requestPermissions below. A fragment created any other way has
         // null arguments and fails here.

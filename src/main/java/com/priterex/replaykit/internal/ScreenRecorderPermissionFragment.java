@@ -23,9 +23,12 @@ public class ScreenRecorderPermissionFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The prompt is launched on attach. setListener must be called before the result arrives,
-        // or the outcome is dropped.
-        onContextAttached(activity);
+        // The prompt is launched on the first attach. setListener must be called before the result
+        // arrives, or the outcome is dropped. Kept with its listener when the activity is recreated,
+        // so the prompt is neither shown again nor its answer lost.
+        setRetainInstance(true);
+        if (mProjectionManager == null)
+            onContextAttached(activity);
     }
 
     private void onContextAttached(Context context) {
