@@ -388,29 +388,26 @@ public class ReplayKitHandler implements IRecordingListener
             Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             Uri targetVideoUri = resolver.insert(collection, values);
 
-            try {
-                File existingVideoFile = new File(mRecordingPath);
-                FileInputStream inputStream = new FileInputStream(existingVideoFile);
-
-
-                ParcelFileDescriptor fd = mContext.getContentResolver().
+            File existingVideoFile = new File(mRecordingPath);
+            try (FileInputStream inputStream = new FileInputStream(existingVideoFile);
+                 ParcelFileDescriptor fd = mContext.getContentResolver().
                         openFileDescriptor(targetVideoUri, "w");
-                FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor());
+                 FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor())) {
                 byte[] buf = new byte[2048];
                 int len;
                 while ((len = inputStream.read(buf)) > 0) {
                     outputStream.write(buf, 0, len);
                 }
-                outputStream.close();
-                inputStream.close();
-                fd.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The unfinished entry is removed, so no broken video shows in the gallery.
+                resolver.delete(targetVideoUri, null, null);
+                onPreviewSaveFailed("UNKNOWN");
+                return;
             }
 
-            // Pending is cleared even when the copy threw, so the entry becomes visible either
-            // way.
+            // Pending is cleared once the bytes are copied, which makes the entry visible.
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             mContext.getContentResolver().update(targetVideoUri, values, null, null);
@@ -440,7 +437,10 @@ public class ReplayKitHandler implements IRecordingListener
                 // Only this path appends ".mp4". The API 29 path uses the name as given, typed by
                 // MIME.
                 File newFile = new File(filePath+"/"+ updatedFileName +".mp4");
-                Helper.copyFile(srcFile, newFile);
+                if (!Helper.copyFile(srcFile, newFile)) {
+                    onPreviewSaveFailed("UNKNOWN");
+                    return;
+                }
 
                 //Notify change
                 Helper.scanMedia(context, newFile.getAbsolutePath());

@@ -102,6 +102,14 @@ public class RecordingFileTest {
             long named = Long.parseLong(rows.getString(rows.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertTrue(named >= before && named <= System.currentTimeMillis());
         }
+
+        // A recording whose file is gone is reported as not saved, and leaves no entry behind.
+        new File(game.handler.getRecordingPath()).delete();
+        game.handler.savePreviewRecordingToGallery("lost");
+        assertEquals("ReplayKitInternal.OnReplayKitPreviewSaveFailed(\"UNKNOWN\")", game.awaitMessage());
+        try (Cursor rows = resolver.query(collection, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+        }
     }
 
     @Test

@@ -112,15 +112,20 @@ public class Helper {
         PermissionRequestFragment.requestPermissions(context, permissions, callback);
     }
 
-    public static void copyFile(File source, File destination) {
+    /**
+     * Whether the whole file was copied.
+     */
+    public static boolean copyFile(File source, File destination) {
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
             byte[] buffer = new byte[8192];
             int length;
             while ((length = in.read(buffer)) > 0) {
                 out.write(buffer, 0, length);
             }
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "Copying " + source + " to " + destination + " failed : " + e);
+            return false;
         }
     }
 
