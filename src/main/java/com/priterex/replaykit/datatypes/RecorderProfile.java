@@ -38,10 +38,11 @@ public class RecorderProfile {
         try {
             // Get the right camcorder profile based on priority
             for (int quality : allProfiles) {
-                // Tries 1080P, then 720P, then 480P, skipping any above the preferred quality, and
-                // keeps the first profile returned. If nothing matches or get throws, profile
-                // stays null and the default branch below applies.
-                if (quality <= preferredQuality) {
+                // Tries 1080P, then 720P, then 480P, skipping any above the preferred quality or
+                // missing on the device (get throws for those), and keeps the first profile
+                // returned. If nothing matches or get throws, profile stays null and the default
+                // branch below applies.
+                if (quality <= preferredQuality && CamcorderProfile.hasProfile(quality)) {
                     profile = CamcorderProfile.get(quality);
                     if (profile != null) {
                         break;

@@ -12,11 +12,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = RecorderProfileTest.DeviceCamcorderProfile.class)
 public class RecorderProfileTest {
     private static final int P720 = CamcorderProfile.QUALITY_720P;
+
+    /**
+     * As on a device, asking for a quality that the camera lacks throws.
+     */
+    @Implements(CamcorderProfile.class)
+    public static class DeviceCamcorderProfile extends ShadowCamcorderProfile {
+        @Implementation
+        protected static CamcorderProfile get(int cameraId, int quality) {
+            if (!hasProfile(cameraId, quality)) {
+                throw new RuntimeException("Error retrieving camcorder profile params");
+            }
+            return ShadowCamcorderProfile.get(cameraId, quality);
+        }
+    }
 
     private RecorderProfile get(int preferredQuality, float bitRateFactor) {
         return RecorderProfile.getRecorderProfile(RuntimeEnvironment.getApplication(), preferredQuality, bitRateFactor);
@@ -30,7 +47,7 @@ public class RecorderProfileTest {
 
         assertEquals(CamcorderProfile.QUALITY_1080P, get(CamcorderProfile.QUALITY_1080P, 0).profileQuality);
         assertEquals(P720, get(P720, 0).profileQuality);
-        // Nothing at or below 480P but the low profile, which is the last resort.
+        // No 480P, which throws, then the low profile, which is the last resort.
         assertEquals(CamcorderProfile.QUALITY_LOW, get(CamcorderProfile.QUALITY_480P, 0).profileQuality);
     }
 
