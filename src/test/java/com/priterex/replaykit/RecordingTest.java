@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -34,6 +36,34 @@ import java.util.List;
 public class RecordingTest {
     private static final String UNITY = "ReplayKitInternal.";
     private GameHost game;
+
+    /**
+     * A device's recorder while another app holds the microphone: it can't start with it.
+     */
+    @Implements(MediaRecorder.class)
+    public static class MicrophoneInUse extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            if (getAudioSource() == MediaRecorder.AudioSource.MIC) {
+                throw new IllegalStateException("start failed");
+            }
+            super.start();
+        }
+    }
+
+    /**
+     * As on a device, stopping a recorder that wrote no frames throws.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed");
+            }
+        }
+    }
 
     @Before
     public void startGame() throws Exception {
@@ -79,6 +109,30 @@ public class RecordingTest {
         game.handler.startRecording(false, 1, 0.5f);
         assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
         assertEquals(0, game.recorder().getAudioSource());
+    }
+
+    @Test
+    @Config(shadows = MicrophoneInUse.class)
+    public void recorderThatCannotStartFails() throws Exception {
+        game.handler.startRecording(true, 1, 0.5f);
+        game.tap(true);
+        game.tap(true);
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"START_RECORDING_FAILED\")", game.awaitMessage());
+        GameHost.await(() -> !game.handler.isRecording());
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void stopRightAfterStartGivesNoRecording() throws Exception {
+        game.handler.startRecording(false, 1, 0.5f);
+        game.tap(true);
+        // The service is setting up on its own thread.
+        game.handler.stopRecording();
+        assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
+        assertEquals(UNITY + "OnReplayKitRecordingStopped(\"\")", game.awaitMessage());
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"UNKNOWN\")", game.awaitMessage());
+        GameHost.await(() -> !game.handler.isRecording());
+        assertFalse(game.handler.isPreviewAvailable());
     }
 
     @Test

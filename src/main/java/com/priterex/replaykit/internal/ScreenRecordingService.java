@@ -27,6 +27,9 @@ import com.priterex.replaykit.interfaces.IRecordingListener;
 import com.priterex.replaykit.interfaces.IServiceTaskStatusListener;
 import com.priterex.replaykit.utils.Helper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ScreenRecordingService extends Service {
 
     private final String TAG = "ScreenRecordingService";
@@ -45,6 +48,10 @@ public class ScreenRecordingService extends Service {
     private VirtualDisplay mVirtualDisplay;
     private MediaProjectionCallback mMediaProjectionCallback;
     private String mRecordingPath;
+    /**
+     * Setup and stop run on this one thread in turn, so a stop waits for a setup under way.
+     */
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
     public ScreenRecordingService() {
         mBinder = new ScreenRecordingServiceBinder();
@@ -72,6 +79,7 @@ public class ScreenRecordingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Destroying service");
+        mWorker.shutdown();
     }
 
     public void setListeners(IRecordingListener recordingListener, IServiceTaskStatusListener statusListener) {
@@ -80,7 +88,8 @@ public class ScreenRecordingService extends Service {
     }
 
     /**
-     * Setup runs on a new thread and returns at once. Results arrive only through the listeners.
+     * Setup runs on the worker thread and returns at once. Results arrive only through the
+     * listeners.
      */
     public void startRecording(final int resultCode, final Intent intent, final String path, final boolean recordMicAudio,
                                final int quality, final float bitrateFactor, final boolean prioritiseAppAudio) {
@@ -104,7 +113,7 @@ public class ScreenRecordingService extends Service {
                 }
             }
         };
-        new Thread(runnable).start();
+        mWorker.execute(runnable);
     }
 
     private void setupMediaProjection(int resultCode, Intent intent) {
@@ -195,7 +204,14 @@ public class ScreenRecordingService extends Service {
 
     private void startRecording() {
         Log.d(TAG, "Start recording");
-        mMediaRecorder.start();
+        try {
+            mMediaRecorder.start();
+        } catch (RuntimeException ex) {
+            // Thrown when the recorder can't start, as when another app holds the microphone.
+            Log.e(TAG, "Exception : " + ex);
+            onRecordingFailed("START_RECORDING_FAILED");
+            return;
+        }
 
         if (mRecordingListener != null) {
             mRecordingListener.onRecordingStarted();
@@ -205,37 +221,46 @@ public class ScreenRecordingService extends Service {
     public void stopRecording() {
         Log.d(TAG, "Stop recording");
 
-        // Stopping also runs off the calling thread, so the listener callbacks here are not on the
-        // main thread.
+        // Stopping also runs on the worker thread, after any setup under way, so the listener
+        // callbacks here are not on the main thread.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                stopRecordingInternal();
+                boolean stopped = stopRecordingInternal();
                 if (mRecordingListener != null) {
                     mRecordingListener.onRecordingStopped();
                     // mRecordingPath is never cleared, so the path stays readable after cleanup.
-                    mRecordingListener.onRecordingAvailable(mRecordingPath);
+                    if (stopped) {
+                        mRecordingListener.onRecordingAvailable(mRecordingPath);
+                    } else {
+                        mRecordingListener.onRecordingFailed("UNKNOWN");
+                    }
                 }
                 cleanup();
             }
         };
-        new Thread(runnable).start();
+        mWorker.execute(runnable);
     }
 
     public String getRecordedPath() {
         return mRecordingPath;
     }
 
-    private void stopRecordingInternal() {
+    /**
+     * Whether the recorder stopped with a recording in its file.
+     */
+    private boolean stopRecordingInternal() {
         if (mMediaRecorder != null) {
             try {
                 // stop() throws when no valid data was captured. Swallowing it lets cleanup still
-                // run.
+                // run, and the result tells the caller.
                 mMediaRecorder.stop();
+                return true;
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
         }
+        return false;
     }
 
     private void onRecordingFailed(String errorCode) {
