@@ -94,13 +94,17 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
 
     public void stopRecording()
     {
-        // cleanup does not clear mRecordingPath, so the path of the last session is reported.
+        // cleanup does not clear mRecordingPath, so the path of the last session is reported,
+        // unless its stop failed.
         cleanup();
 
         if (mListener != null)
         {
             mListener.onRecordingStopped();
-            mListener.onRecordingAvailable(mRecordingPath);
+            if (mRecordingPath != null)
+                mListener.onRecordingAvailable(mRecordingPath);
+            else
+                mListener.onRecordingFailed("Failure while recording");
         }
     }
 
@@ -118,6 +122,8 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
             catch(Exception e)
             {
                 e.printStackTrace();
+                // The file then holds no recording, so none is reported.
+                mRecordingPath = null;
             }
         }
     }
@@ -188,7 +194,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
             if (mIsMicEnabled)
             {
                 final int audioSource = mPrioritiseAppAudioWhenUsingMicrophone ?
-                        MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.MIC;
+                        MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.MIC;
                 mMediaRecorder.setAudioSource(audioSource);
             }
 

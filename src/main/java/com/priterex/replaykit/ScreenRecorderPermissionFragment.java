@@ -9,6 +9,7 @@ import android.media.projection.MediaProjectionManager;
 import android.widget.Toast;
 
 import com.priterex.replaykit.interfaces.IScreenRecorderPermissionRequestCallback;
+import com.priterex.replaykit.internal.Constants;
 
 /**
  * Headless fragment that shows the system screen-capture consent dialog as soon as it attaches. It
@@ -85,7 +86,7 @@ public class ScreenRecorderPermissionFragment extends Fragment
                 {
                     String errorMessage = "Allow permission for screen capture to proceed.";
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
-                    mListener.onScreenRecordingPermissionDenied(errorMessage);
+                    mListener.onScreenRecordingPermissionDenied(Constants.ErrorCodes.SCREEN_RECORDING_PERMISSION_DENIED);
                 }
             }
 

@@ -27,6 +27,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import androidsystem.ScreenCaptureConsent;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +135,14 @@ public class RecordingTest {
         assertEquals(UNITY + "OnReplayKitRecordingFailed(\"UNKNOWN\")", game.awaitMessage());
         GameHost.await(() -> !game.handler.isRecording());
         assertFalse(game.handler.isPreviewAvailable());
+
+        // The older controller, which records on the calling thread, the same.
+        ScreenRecorderController older = new ScreenRecorderController(game.handler);
+        older.startRecording(false, CamcorderProfile.QUALITY_720P, 0.5f, false, ScreenCaptureConsent.allow(), false);
+        assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
+        older.stopRecording();
+        assertEquals(UNITY + "OnReplayKitRecordingStopped(\"\")", game.awaitMessage());
+        assertEquals(UNITY + "OnReplayKitRecordingFailed(\"Failure while recording\")", game.awaitMessage());
     }
 
     @Test
