@@ -215,12 +215,14 @@ public class ReplayKitHandler implements IRecordingListener
 
         if(isRecordingApiAvailable())
         {
-            if(mRecordingPath!= null)
+            // Read once, as another thread may clear the field meanwhile.
+            String recordingPath = mRecordingPath;
+            if(recordingPath!= null)
             {
-                File file = new File(mRecordingPath);
+                File file = new File(recordingPath);
                 // Paths under the external storage root go through the MediaStore helper so the
                 // gallery entry goes too. Other paths are plain file deletes.
-                if(mRecordingPath.contains(Environment.getExternalStorageDirectory().getAbsolutePath()))
+                if(recordingPath.contains(Environment.getExternalStorageDirectory().getAbsolutePath()))
                 {
                     Helper.deleteFileFromMediaStore(mContext, file);
                 }
