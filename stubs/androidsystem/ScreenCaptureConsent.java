@@ -2,7 +2,8 @@
  * Stand-in for the system's side of the screen-capture consent, which Robolectric lacks: the
  * result that the consent dialog hands back when the user taps Allow. It carries a projection
  * token, as MediaProjectionManager.getMediaProjection reads it; the token keeps the projection's
- * callbacks and tells them when it is stopped, as the system's does. It captures nothing.
+ * callbacks and tells them when it is stopped, and starts one projection only, as the system's
+ * does from Android 14. It captures nothing.
  */
 package androidsystem;
 
@@ -26,6 +27,7 @@ public class ScreenCaptureConsent {
     public static Intent allow() throws ClassNotFoundException {
         final Binder token = new Binder();
         final List<Object> callbacks = new ArrayList<>();
+        final boolean[] started = {false};
         Class<?> projection = Class.forName(PROJECTION);
         Object impl = Proxy.newProxyInstance(projection.getClassLoader(), new Class<?>[]{projection},
                 (proxy, method, args) -> {
@@ -33,6 +35,12 @@ public class ScreenCaptureConsent {
                         case "asBinder":
                             return token;
                         case "start":
+                            if (started[0]) {
+                                throw new SecurityException("This consent's token has started a projection already");
+                            }
+                            started[0] = true;
+                            callbacks.add(args[0]);
+                            return null;
                         case "registerCallback":
                             callbacks.add(args[0]);
                             return null;

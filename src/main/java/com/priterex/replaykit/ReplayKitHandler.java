@@ -259,10 +259,11 @@ public class ReplayKitHandler implements IRecordingListener
 
     private void requestScreenRecordingPermissionFragment(IScreenRecorderPermissionRequestCallback listener)
     {
-        // The consent fragment is added only while no grant is cached. Otherwise the callback
-        // fires at once, on the calling thread.
-        if(screenRecordingPermissionIntentData== null) {
-            // request permission only if first time
+        // The consent fragment is added while no grant is cached, and each time from Android 14,
+        // where a grant starts one capture only. Otherwise the callback fires at once, on the
+        // calling thread.
+        if(screenRecordingPermissionIntentData== null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            // request permission if first time, or each time from Android 14
 
             screenRecorderPermissionFragment = new ScreenRecorderPermissionFragment();
             FragmentTransaction fragmentTransaction = ((Activity) mContext).getFragmentManager().beginTransaction();
@@ -503,9 +504,8 @@ public class ReplayKitHandler implements IRecordingListener
             @Override
             public void onScreenRecordingPermissionGranted(Intent data)
             {
-                // Caches the consent result so later recordings skip the system capture dialog.
-                // Only the first grant is stored, and it is reused for as long as this singleton
-                // lives.
+                // Caches the consent result so later recordings skip the system capture dialog
+                // before Android 14. The grant is reused for as long as this singleton lives.
                 screenRecordingPermissionIntentData = data;
                 //start recording now
                 screenRecorderController.startRecording(isMicEnabled, (7-preferredQuality) - 1 , bitRateFactor, screenRecordingPermissionIntentData, mPrioritiseAppAudioWhenUsingMicrophone);

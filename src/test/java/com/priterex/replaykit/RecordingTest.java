@@ -107,8 +107,9 @@ public class RecordingTest {
         game.awaitMessage();
         GameHost.await(() -> !game.handler.isRecording());
 
-        // The consent is remembered, so no dialog opens; without the microphone no source is set.
+        // From Android 14 the consent is asked for again; without the microphone no source is set.
         game.handler.startRecording(false, 1, 0.5f);
+        game.tap(true);
         assertEquals(UNITY + "OnReplayKitRecordingStarted(\"\")", game.awaitMessage());
         assertEquals(0, game.recorder().getAudioSource());
     }
