@@ -193,7 +193,7 @@ public class ReplayKitHandler implements IRecordingListener
             // The viewer app needs this grant to open the FileProvider URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Asks the player not to close itself when playback ends.
-            intent.putExtra("android.intent.extra.finishOnCompletion", false);
+            intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
 
             // startActivity is posted to the UI thread so this can be called from another thread.
             Runnable runnable = new Runnable() {
@@ -301,7 +301,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onRecordingStarted()
     {
-        Log.d("ReplayKitHandler", "On recording started.");
+        Log.d(TAG, "On recording started.");
         if(mListener!= null)
             mListener.onRecordingStarted();
     }
@@ -309,7 +309,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onRecordingStopped()
     {
-        Log.d("ReplayKitHandler", "On recording stopped.");
+        Log.d(TAG, "On recording stopped.");
         if(mListener!= null)
             mListener.onRecordingStopped();
     }
@@ -317,7 +317,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onRecordingAvailable(final String filePath)
     {
-        Log.d("ReplayKitHandler", "onRecordingAvailable : "+filePath);
+        Log.d(TAG, "onRecordingAvailable : "+filePath);
         // The path is stored before the listener runs, so its callback can already preview, save
         // or share.
         this.mRecordingPath = filePath;
@@ -329,7 +329,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onRecordingFailed(final String error)
     {
-        Log.d("ReplayKitHandler", "onRecordingFailed : "+error);
+        Log.d(TAG, "onRecordingFailed : "+error);
         // A failure drops any stored path, so preview, save and share then act as if no recording
         // exists.
         mRecordingPath= null;
@@ -340,7 +340,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onPreviewSaveSuccess()
     {
-        Log.d("ReplayKitHandler", "On preview save success : ");
+        Log.d(TAG, "On preview save success : ");
         if(mListener!= null)
             mListener.onPreviewSaveSuccess();
     }
@@ -348,7 +348,7 @@ public class ReplayKitHandler implements IRecordingListener
     @Override
     public void onPreviewSaveFailed(final String error)
     {
-        Log.d("ReplayKitHandler", "On preview save failed : ");
+        Log.d(TAG, "On preview save failed : ");
         if(mListener!= null)
             mListener.onPreviewSaveFailed(error);
     }
@@ -375,7 +375,7 @@ public class ReplayKitHandler implements IRecordingListener
         // From API 29 the file goes into Movies/<app name> through MediaStore without asking for
         // storage permission. Older versions request WRITE_EXTERNAL_STORAGE and copy the file
         // directly.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, fileName);

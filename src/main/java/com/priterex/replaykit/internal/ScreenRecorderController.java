@@ -1,5 +1,6 @@
 package com.priterex.replaykit.internal;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             // Each recording gets a new timestamped .mp4 path in the recordings folder.
             String filePath = Helper.getRecordingsFolder(mContext, false) + "/" + System.currentTimeMillis() + ".mp4";
             mService.setListeners(mListener, ScreenRecorderController.this);
-            mService.startRecording(-1, mCapturePermissionResult, filePath, mIsMicEnabled, mPreferredQuality, mBitRateFactor, mPrioritiseAppAudioWhenUsingMicrophone);
+            mService.startRecording(Activity.RESULT_OK, mCapturePermissionResult, filePath, mIsMicEnabled, mPreferredQuality, mBitRateFactor, mPrioritiseAppAudioWhenUsingMicrophone);
         }
 
         @Override
