@@ -185,7 +185,6 @@ public class ReplayKitHandler implements IRecordingListener
 
         if(mRecordingPath!= null)
         {
-            Context context = mContext;
             File videoFile = new File(mRecordingPath);
             Uri fileUri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), videoFile);
             final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -199,10 +198,10 @@ public class ReplayKitHandler implements IRecordingListener
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    context.startActivity(intent);
+                    mContext.startActivity(intent);
                 }
             };
-            ((Activity)context).runOnUiThread(runnable);
+            ((Activity)mContext).runOnUiThread(runnable);
 
             return true;
         }
@@ -370,7 +369,6 @@ public class ReplayKitHandler implements IRecordingListener
             fileName = ""+ System.currentTimeMillis();
         }
         final String updatedFileName = fileName;
-        final Context context = mContext;//Local var to pass on callback
 
         // From API 29 the file goes into Movies/<app name> through MediaStore without asking for
         // storage permission. Older versions request WRITE_EXTERNAL_STORAGE and copy the file
@@ -422,15 +420,12 @@ public class ReplayKitHandler implements IRecordingListener
 
 
 
-        //for Exernal storage access
-        final Context context_ = mContext;
-
         // request for required permission
-        Helper.requestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
+        Helper.requestPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
             @Override
             public void onPermissionGrant() {
 
-                String filePath = Helper.getRecordingsFolder(context_,true);
+                String filePath = Helper.getRecordingsFolder(mContext,true);
 
                 File filePathFile = new File(filePath);
                 filePathFile.mkdirs();
@@ -446,7 +441,7 @@ public class ReplayKitHandler implements IRecordingListener
                 }
 
                 //Notify change
-                Helper.scanMedia(context, newFile.getAbsolutePath());
+                Helper.scanMedia(mContext, newFile.getAbsolutePath());
 
                 onPreviewSaveSuccess();
             }

@@ -36,10 +36,9 @@ public class PermissionRequestFragment extends Fragment {
         // null arguments and fails here.
         String[] permissionList = getArguments().getStringArray(PERMISSION_LIST);
         if (!Helper.hasPermissions(getActivity(), permissionList)) {
-            int sdkInt = Build.VERSION.SDK_INT;
             // Below M nothing is requested and no callback fires. requestPermissions below never
             // adds the fragment on those versions.
-            if (sdkInt >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionList, PERMISSIONS_REQUEST_CODE);
             }
         } else {
@@ -101,8 +100,7 @@ public class PermissionRequestFragment extends Fragment {
      * grants immediately and synchronously.
      */
     public static void requestPermissions(Context context, ArrayList<String> permissionList, IPermissionRequestCallback callback) {
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionList.size() != 0) {
                 PermissionRequestFragment fragment = new PermissionRequestFragment();
                 fragment.setListener(callback);

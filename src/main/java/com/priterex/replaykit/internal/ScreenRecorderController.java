@@ -69,10 +69,9 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
     }
 
     public void startRecording(boolean isMicEnabled, int preferredQuality, float bitRateFactor, Intent projectionIntent, boolean prioritiseAppAudioWhenUsingMicrophone) {
-        int sdkInt = Build.VERSION.SDK_INT;
         // On Q and above the service is started as a foreground service before binding. On older
         // versions binding alone creates it.
-        if (sdkInt >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent serviceIntent = new Intent(mContext, ScreenRecordingService.class);
             mContext.startForegroundService(serviceIntent);
         }
