@@ -6,6 +6,6 @@ import android.content.Intent;
  * Grant carries the capture result Intent; denial carries an error code string.
  */
 public interface IScreenRecorderPermissionRequestCallback {
-    void onScreenRecordingPermissionGranted(Intent mIntent);
+    void onScreenRecordingPermissionGranted(Intent data);
     void onScreenRecordingPermissionDenied(String message);
 }

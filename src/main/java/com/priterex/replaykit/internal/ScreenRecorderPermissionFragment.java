@@ -53,13 +53,13 @@ public class ScreenRecorderPermissionFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent mIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == REQUEST_RECORD_PERMISSION_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 //pass the data
                 if (mListener != null) {
-                    mListener.onScreenRecordingPermissionGranted(mIntent);
+                    mListener.onScreenRecordingPermissionGranted(data);
                 }
             } else {
                 // Without a listener, a denial shows no toast either.

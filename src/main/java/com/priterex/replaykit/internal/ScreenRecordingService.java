@@ -137,7 +137,7 @@ public class ScreenRecordingService extends Service {
             mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                 @Override
                 public void onInfo(MediaRecorder mr, int what, int extra) {
-                    Log.e("ScreenRecorderFragment", "onInfo - what : " + what + " extra : " + extra);
+                    Log.e(TAG, "onInfo - what : " + what + " extra : " + extra);
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         stopRecording();
                     }
@@ -146,7 +146,7 @@ public class ScreenRecordingService extends Service {
             mMediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
-                    Log.e("ScreenRecorderFragment", "onError - what : " + what + " extra : " + extra);
+                    Log.e(TAG, "onError - what : " + what + " extra : " + extra);
                     // Any runtime error is reported with the generic code "UNKNOWN" and tears the
                     // session down.
                     onRecordingFailed("UNKNOWN");
@@ -256,8 +256,8 @@ public class ScreenRecordingService extends Service {
                 // run, and the result tells the caller.
                 mMediaRecorder.stop();
                 return true;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;
