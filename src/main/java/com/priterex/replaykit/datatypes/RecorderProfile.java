@@ -16,7 +16,7 @@ public class RecorderProfile {
      * Keys are CamcorderProfile quality constants, and values are video bit-rate ranges in bits
      * per second.
      */
-    private static final Map bitRateMapping = new HashMap();
+    private static final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
     public static final int[] allProfiles = new int[]{CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_480P};
     public int width;
     public int height;
@@ -33,7 +33,6 @@ public class RecorderProfile {
 
     public static RecorderProfile getRecorderProfile(Context context, int preferredQuality, float bitRateFactor) {
         CamcorderProfile profile = null;
-        RecorderProfile recorderProfile = new RecorderProfile();
 
         try {
             // Get the right camcorder profile based on priority
@@ -58,7 +57,7 @@ public class RecorderProfile {
         }
 
         // Set it
-        recorderProfile = new RecorderProfile();
+        RecorderProfile recorderProfile = new RecorderProfile();
         Point size = Helper.getRawScreenSize(context);
         boolean isLandscape = Helper.isLandscape(context);
 
@@ -68,7 +67,6 @@ public class RecorderProfile {
             // Set width and height based on landscape and portrait.
             int width = isLandscape ? profile.videoFrameWidth : profile.videoFrameHeight;
             int height = isLandscape ? profile.videoFrameHeight : profile.videoFrameWidth;
-            float screenRatio = (size.y * 1.0f / size.x);
 
             // Use the screen size when the profile can hold it, otherwise the profile size
             if (width >= size.x && height >= size.y) {
@@ -98,7 +96,7 @@ public class RecorderProfile {
         if (factor < 0) {
             return defaultBitRate;
         }
-        Range<Integer> range = (Range<Integer>) bitRateMapping.get(recommendedQuality);
+        Range<Integer> range = bitRateMapping.get(recommendedQuality);
         if (range == null) {
             return defaultBitRate;
         }
