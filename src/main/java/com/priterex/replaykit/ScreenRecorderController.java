@@ -234,11 +234,11 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
             if (mListener != null)
                 mListener.onRecordingStarted();
 
-            Log.d("ScreenRecorderFragment", "RecorderProfile : " + mRecorderProfile);
+            Log.d("ScreenRecorderController", "RecorderProfile : " + mRecorderProfile);
         }
         catch (Exception ex)
         {
-            Log.e("ScreenRecorderFragment", "Exception : " + ex);
+            Log.e("ScreenRecorderController", "Exception : " + ex);
             ex.printStackTrace();
 
             if (mListener != null)
@@ -252,7 +252,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
     @Override
     public void onError(MediaRecorder mr, int what, int extra)
     {
-        Log.e("ScreenRecorderFragment", "onError - what : " + what + " extra : " + extra);
+        Log.e("ScreenRecorderController", "onError - what : " + what + " extra : " + extra);
 
         if (mListener != null)
             mListener.onRecordingFailed("Failure while recording");
@@ -263,7 +263,7 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra)
     {
-        Log.e("ScreenRecorderFragment", "onInfo - what : " + what + " extra : " + extra);
+        Log.e("ScreenRecorderController", "onInfo - what : " + what + " extra : " + extra);
 
         // Only max-duration info stops the recording; other info codes are just logged.
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
